@@ -491,6 +491,10 @@ public class RequestWrapper extends Request {
 	}
 	@Override
 	public Map getParameterMap() {
+		if (!_wrapped.parametersParsed)
+		{
+			parseParameters();
+		}
 		return _wrapped.getParameterMap();
 	}
 	@Override
@@ -1189,9 +1193,10 @@ public class RequestWrapper extends Request {
 		byte[] buffer = new byte[CACHED_POST_LEN];
 
         int len = 0;
+        InputStream in = getStream();
         while (len > -1) {
             // Returns -1 at the end. That value makes the loop stop and is never appended.
-            len = getStream().read(buffer, 0, CACHED_POST_LEN);
+            len = in.read(buffer, 0, CACHED_POST_LEN);
             // Checked before appending, so the total never goes over the limit. At the end len is
             // -1, which cannot push the total over.
             if (_wrapped.connector.getMaxPostSize() > 0 &&  (body.getLength()+len) > _wrapped.connector.getMaxPostSize()) {
