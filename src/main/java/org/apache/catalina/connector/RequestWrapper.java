@@ -65,6 +65,10 @@ public class RequestWrapper extends Request {
 	 * first fills it for the other.
 	 */
 	private byte[] inputStreamData;
+	/**
+	 * The error that cut the body short while it was read into inputStreamData, or null.
+	 */
+	private IOException inputStreamError;
 	
 	private static final String POST_METHOD  = "POST";
 	/**
@@ -333,9 +337,11 @@ public class RequestWrapper extends Request {
 	    		
     		}catch(IOException e){
     			e.printStackTrace();
+    			inputStreamError = e;
     		}
     		// Reached both on a normal end and after a caught IOException, so the cache is set
-    		// even when reading failed part way.
+    		// even when reading failed part way; the error is kept for getInputStream and
+    		// readChunkedPostBody to report.
     		inputStreamData = baos.toByteArray();
     		
 	    }
@@ -462,9 +468,13 @@ public class RequestWrapper extends Request {
 	    		
     		}catch(IOException e){
     			e.printStackTrace();
+    			inputStreamError = e;
     		}
     		inputStreamData = baos.toByteArray();
     		
+	    }
+	    if (inputStreamError != null) {
+	    	throw inputStreamError;
 	    }
 	    return new BufferedServletInputStream(new ByteArrayInputStream(this.inputStreamData.clone()));
 	}
@@ -1004,9 +1014,10 @@ public class RequestWrapper extends Request {
             throws IOException {
 
         int offset = 0;
+        // getStream returns a new stream over the cached body on each call, so it is taken once.
+        InputStream in = getStream();
         do {
-            // getStream returns a new stream over the cached body on each call.
-            int inputLen = getStream().read(body, offset, len - offset);
+            int inputLen = in.read(body, offset, len - offset);
             if (inputLen <= 0) {
                 return offset;
             }
@@ -1209,6 +1220,9 @@ public class RequestWrapper extends Request {
             {
             	body.append(buffer, 0, len);
             }
+        }
+        if (inputStreamError != null) {
+            throw inputStreamError;
         }
         
         if (body.getLength() == 0) {

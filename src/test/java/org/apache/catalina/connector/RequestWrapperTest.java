@@ -1,8 +1,12 @@
 package org.apache.catalina.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+import java.util.Scanner;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -59,13 +63,33 @@ public class RequestWrapperTest {
 	}
 
 	@Test
-	public void bodyOverMaxPostSizeGivesNoParametersAndNoBody() throws Exception {
+	public void bodyOverMaxPostSizeGivesNoParametersAndAnErrorOnRead() throws Exception {
 		int max = tomcat.getConnector().getMaxPostSize();
 		tomcat.getConnector().setMaxPostSize(10);
 		try {
-			assertEquals("POST\n", post("/", "a=1&b=2&c=3&d=4", false).body);
+			for (boolean chunked : new boolean[] { false, true }) {
+				Call call = post("/", "a=1&b=2&c=3&d=4", chunked);
+				assertEquals(call.body, 500, call.status);
+				assertFalse(call.body, call.body.contains("a=["));
+			}
 		} finally {
 			tomcat.getConnector().setMaxPostSize(max);
+		}
+	}
+
+	@Test
+	public void bodyShorterThanItsContentLengthGivesNoBodyParameters() throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.getOutputStream().write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: " + cookie + "\r\nX-CSRF-Token: " + token
+					+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 10\r\nConnection: close\r\n\r\na=1").getBytes("UTF-8"));
+			socket.shutdownOutput();
+			Scanner response = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\\A");
+			String text = response.next();
+			assertTrue(text, text.startsWith("HTTP/1.1 200 "));
+			assertTrue(text, text.endsWith("\r\n\r\nPOST\na=1"));
+		} finally {
+			socket.close();
 		}
 	}
 

@@ -46,9 +46,8 @@ public class RestCsrfPreventionFilter extends CsrfPreventionFilter {
 			final String reqCsrfToken = req.getHeader(CSRF_REST_NONCE_HEADER_NAME);
 			final String sessCsrfToken = getCurrentSessionToken(req);
 
-			// A nonce is issued only for a safe-method request whose header is "Fetch" (any case)
-			// while the session holds no token; once a token exists, later fetches get no header
-			// and simply pass through.
+			// A nonce is issued for a safe-method request whose header is "Fetch" (any case) while
+			// the session holds no token; once a token exists, later fetches get that same token.
 			if (!isStateChangingRestRequest(req) && isFirstFetchRestRequest(reqCsrfToken, sessCsrfToken)) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(new StringBuilder()
@@ -64,6 +63,8 @@ public class RestCsrfPreventionFilter extends CsrfPreventionFilter {
 				// the same value goes back to the client in the response header.
 				req.getSession(true).setAttribute(CSRF_REST_NONCE_SESSION_ATTR_NAME, csrfNonce);
 				res.setHeader(CSRF_REST_NONCE_HEADER_NAME, csrfNonce);
+			} else if (!isStateChangingRestRequest(req) && CSRF_REST_NONCE_HEADER_FETCH_VALUE.equalsIgnoreCase(reqCsrfToken)) {
+				res.setHeader(CSRF_REST_NONCE_HEADER_NAME, sessCsrfToken);
 			} else if (isStateChangingRestRequest(req) && !isValidCsrfRestRequest(reqCsrfToken, sessCsrfToken)) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug(new StringBuilder()

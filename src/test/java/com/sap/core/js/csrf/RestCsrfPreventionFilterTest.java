@@ -3,7 +3,6 @@ package com.sap.core.js.csrf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -39,7 +38,7 @@ public class RestCsrfPreventionFilterTest {
 
 		Call second = new Call(port, "GET", "/", null, false, "X-CSRF-Token", "Fetch", "Cookie", first.sessionCookie());
 		assertEquals(200, second.status);
-		assertNull(second.header("X-CSRF-Token"));
+		assertEquals(first.header("X-CSRF-Token"), second.header("X-CSRF-Token"));
 		assertEquals("GET\n", second.body);
 	}
 
