@@ -870,7 +870,7 @@ public class RequestWrapper extends Request {
 		// Set first so that every exit, including early returns and failures, counts as parsed and
 		// is not retried on the next parameter lookup.
 		_wrapped.parametersParsed = true;
-        Parameters parameters = _wrapped. coyoteRequest.getParameters();
+        Parameters parameters = _wrapped.coyoteRequest.getParameters();
 
         boolean success = false;
         try {
